@@ -1,0 +1,44 @@
+package com.fendetia.cubebattlelive.data
+
+import android.content.Context
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+
+class TokenStore(context: Context) {
+    /**
+     * Uses the application context so the store outlives any activity passed in.
+     */
+    private val dataStore = context.applicationContext.sessionDataStore
+
+    /**
+     * Returns null when no session has been saved or after clear.
+     */
+    suspend fun readToken(): String? =
+        dataStore.data.map { it[TOKEN_KEY] }.first()
+
+    suspend fun readUserJson(): String? =
+        dataStore.data.map { it[USER_KEY] }.first()
+
+    suspend fun save(token: String, userJson: String) {
+        // Both keys are written in one edit transaction, so a reader never sees a new token paired
+        // with an old user.
+        dataStore.edit {
+            it[TOKEN_KEY] = token
+            it[USER_KEY] = userJson
+        }
+    }
+
+    suspend fun clear() {
+        dataStore.edit {
+            it.remove(TOKEN_KEY)
+            it.remove(USER_KEY)
+        }
+    }
+
+    private companion object {
+        val TOKEN_KEY = stringPreferencesKey("mobile_api_token")
+        val USER_KEY = stringPreferencesKey("mobile_user")
+    }
+}

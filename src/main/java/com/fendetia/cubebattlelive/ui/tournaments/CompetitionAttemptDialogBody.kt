@@ -1,0 +1,237 @@
+package com.fendetia.cubebattlelive.ui.tournaments
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.fendetia.cubebattlelive.network.MobileTournament
+import com.fendetia.cubebattlelive.network.TournamentAttempt
+import com.fendetia.cubebattlelive.ui.theme.cblCard
+import com.fendetia.cubebattlelive.ui.theme.cblDanger
+import com.fendetia.cubebattlelive.ui.theme.cblElectric
+import com.fendetia.cubebattlelive.ui.theme.cblMuted
+import com.fendetia.cubebattlelive.ui.theme.cblWhite
+import java.time.ZoneId
+import java.util.Locale
+
+@Composable
+internal fun CompetitionAttemptDialogBody(
+    viewModel: TournamentsViewModel,
+    tournament: MobileTournament,
+    attempt: TournamentAttempt,
+    phase: MutableState<AttemptPhase>,
+    startNanos: MutableLongState,
+    displayMs: MutableLongState,
+    stoppedMs: MutableLongState,
+    penalty: MutableState<String>,
+    submitting: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(20.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+            // Cancel is refused while the clock runs, both through the enabled flag and inside the
+            // lambda, so dismissing cannot abandon a timed solve midway.
+            val onDismiss: () -> Unit = remember(viewModel) {
+                { if (phase.value != AttemptPhase.RUNNING) viewModel.dismissAttempt() }
+            }
+            TextButton(onClick = onDismiss, enabled = phase.value != AttemptPhase.RUNNING) { Text("Cancel", color = cblMuted, fontWeight = FontWeight.Bold) }
+            Spacer(Modifier.weight(1f))
+            Text(
+                "OFFICIAL SEEDING",
+                color = cblWhite,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.Black,
+            )
+            Spacer(Modifier.weight(1f))
+            // Balances the Cancel button's width so the title sits near the visual centre of the
+            // row.
+            Spacer(Modifier.width(64.dp))
+        }
+
+        Spacer(Modifier.height(16.dp))
+        Surface(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(14.dp),
+            color = cblCard,
+        ) {
+            attemptSummary(attempt = attempt)
+        }
+
+        // The clock face starts the timer when ready and stops it when running.
+        val clockActive = phase.value == AttemptPhase.READY || phase.value == AttemptPhase.RUNNING
+        // Remembered without keys: the lambda reads and writes only the passed-in state holders,
+        // so it stays correct across recompositions as long as the same holders are passed.
+        val onStartStop: () -> Unit = remember {
+            {
+                // Taps in STOPPED or SUBMITTED fall through to the empty branch, so a stray tap
+                // can never restart or re-stop a finished attempt.
+                when (phase.value) {
+                    AttemptPhase.READY -> {
+                        // The start instant is stored in shared state rather than a local so that
+                        // whatever advances displayMs while RUNNING measures from the same origin
+                        // the stop branch uses.
+                        startNanos.longValue = System.nanoTime()
+                        displayMs.longValue = 0L
+                        phase.value = AttemptPhase.RUNNING
+                    }
+                    AttemptPhase.RUNNING -> {
+                        // Elapsed time comes from System.nanoTime, a monotonic clock, so
+                        // wall-clock changes during the solve do not skew it. Integer division
+                        // truncates toward zero: 12,345,678,900 ns becomes 12345 ms, shown as
+                        // "12.345".
+                        stoppedMs.longValue = (System.nanoTime() - startNanos.longValue) / 1_000_000
+                        phase.value = AttemptPhase.STOPPED
+                    }
+                    else -> {}
+                }
+            }
+        }
+        Box(
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .clickable(enabled = clockActive, onClick = onStartStop),
+            contentAlignment = Alignment.Center,
+        ) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                // While running, the live displayMs is shown; in READY this shows stoppedMs, so
+                // that holder should hold zero before an attempt starts for the face to read
+                // "0.000".
+                val shownMs = if (phase.value == AttemptPhase.RUNNING) displayMs.longValue else stoppedMs.longValue
+                Text(
+                    text = String.format(Locale.US, "%.3f", shownMs / 1000.0),
+                    color = if (phase.value == AttemptPhase.RUNNING) cblWhite else cblElectric,
+                    fontSize = 64.sp,
+                    fontWeight = FontWeight.Black,
+                    fontFamily = FontFamily.Monospace,
+                )
+                Spacer(Modifier.height(8.dp))
+                Text(
+                    text = when (phase.value) {
+                        AttemptPhase.READY -> "TAP TO START"
+                        AttemptPhase.RUNNING -> "TAP TO STOP"
+                        AttemptPhase.STOPPED -> "CONFIRM YOUR RESULT"
+                        AttemptPhase.SUBMITTED -> "RESULT SUBMITTED"
+                    },
+                    color = cblMuted,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+            }
+        }
+
+        if (phase.value == AttemptPhase.STOPPED) {
+            // Penalty selector shown once the timer has been stopped.
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(cblCard, RoundedCornerShape(12.dp))
+                    .padding(4.dp),
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // The first value of each pair is the penalty code sent with the submission; the
+                // second is only the button label.
+                listOf("none" to "OK", "plus2" to "+2", "dnf" to "DNF").forEach { (value, label) ->
+                    val active = penalty.value == value
+                    // Keyed on the penalty code so each of the three buttons keeps its own
+                    // remembered setter.
+                    val onSelect: () -> Unit = remember(value) { { penalty.value = value } }
+                    Surface(
+                        onClick = onSelect,
+                        modifier = Modifier.weight(1f),
+                        shape = RoundedCornerShape(9.dp),
+                        color = if (active) cblElectric else cblCard,
+                    ) {
+                        Text(
+                            label,
+                            modifier = Modifier.padding(vertical = 10.dp),
+                            color = if (active) Color.White else cblMuted,
+                            textAlign = TextAlign.Center,
+                            fontWeight = FontWeight.Black,
+                        )
+                    }
+                }
+            }
+            Spacer(Modifier.height(12.dp))
+            val submitEnabled = !submitting.value
+            val containerColor = cblElectric
+            val contentColor = cblWhite
+            val colors = ButtonDefaults.buttonColors(containerColor = containerColor, contentColor = contentColor)
+            val onSubmit: () -> Unit = remember(viewModel, tournament) {
+                {
+                    // Set before the request so the button disables at once and a second tap
+                    // cannot submit twice; the callback clears it on both success and failure.
+                    submitting.value = true
+                    error.value = null
+                    viewModel.submitAttempt(
+                        tournament,
+                        if (penalty.value != "dnf") stoppedMs.longValue.toInt() else null,
+                        penalty.value,
+                    ) { failure ->
+                        submitting.value = false
+                        // A null failure means success; only then does the phase advance, which
+                        // hides the penalty row and submit button. On failure the phase stays
+                        // STOPPED so the user can retry.
+                        if (failure == null) {
+                            phase.value = AttemptPhase.SUBMITTED
+                        } else {
+                            error.value = failure
+                        }
+                    }
+                }
+            }
+            Button(
+                onClick = onSubmit,
+                modifier = Modifier.fillMaxWidth().height(52.dp),
+                enabled = submitEnabled,
+                shape = RoundedCornerShape(12.dp),
+                colors = colors,
+            ) { submitButtonContent(submitting = submitting) }
+        }
+
+        error.value?.let {
+            Spacer(Modifier.height(10.dp))
+            Text(it, color = cblDanger, fontSize = 13.sp, textAlign = TextAlign.Center)
+        }
+        Spacer(Modifier.height(12.dp))
+        // The expiry instant is converted to the device's time zone for display; the deadline
+        // itself comes from the attempt, so reopening the dialog shows the same end time.
+        Text(
+            "Attempt window ends ${expiryFormat.format(attempt.expiresAt.atZone(ZoneId.systemDefault()).toLocalTime())}. Closing the app does not reset it.",
+            color = cblMuted,
+            fontSize = 12.sp,
+            textAlign = TextAlign.Center,
+        )
+    }
+}
