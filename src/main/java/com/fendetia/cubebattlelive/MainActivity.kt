@@ -1,5 +1,8 @@
 package com.fendetia.cubebattlelive
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -8,6 +11,16 @@ import com.fendetia.cubebattlelive.ui.AppViewModel
 import com.fendetia.cubebattlelive.ui.CblViewModelFactory
 import com.fendetia.cubebattlelive.ui.home.LaunchScreen
 import com.fendetia.cubebattlelive.ui.shell.AppShell
+import com.fendetia.cubebattlelive.ui.theme.CubeBattleLiveTheme
+
+/** Launcher activity: one factory over the application's container, then the app root. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val factory = CblViewModelFactory((application as CubeBattleLiveApp).container)
+        setContent { CubeBattleLiveTheme { CblApp(factory) } }
+    }
+}
 
 /** App root: launch screen while the session loads, otherwise the shell with the current user (or none). */
 @Composable

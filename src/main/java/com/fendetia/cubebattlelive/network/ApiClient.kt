@@ -20,6 +20,9 @@ object ApiClient {
      */
     const val BASE_URL = "https://arena-api.example/"
 
+    /** System property that points the app at another server, e.g. a local one. */
+    const val BASE_URL_PROPERTY = "cbl.api.baseUrl"
+
     /**
      * ignoreUnknownKeys lets the server add fields without breaking decoding. coerceInputValues
      * makes null or unknown enum values fall back to the property default where one exists.
@@ -48,7 +51,7 @@ object ApiClient {
             .readTimeout(20, TimeUnit.SECONDS)
             .build()
         return Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty(BASE_URL_PROPERTY, BASE_URL))
             .client(client)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

@@ -35,12 +35,12 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.fendetia.cubebattlelive.ui.theme.cblBackground
-import com.fendetia.cubebattlelive.ui.theme.cblCard
-import com.fendetia.cubebattlelive.ui.theme.cblDanger
-import com.fendetia.cubebattlelive.ui.theme.cblElectric
-import com.fendetia.cubebattlelive.ui.theme.cblMuted
-import com.fendetia.cubebattlelive.ui.theme.cblWhite
+import com.fendetia.cubebattlelive.ui.theme.CblBackground
+import com.fendetia.cubebattlelive.ui.theme.CblCard
+import com.fendetia.cubebattlelive.ui.theme.CblDanger
+import com.fendetia.cubebattlelive.ui.theme.CblElectric
+import com.fendetia.cubebattlelive.ui.theme.CblMuted
+import com.fendetia.cubebattlelive.ui.theme.CblWhite
 
 /**
  * Sign-in / sign-up screen. A single Sign in | Sign up toggle swaps the field set and drives
@@ -49,7 +49,7 @@ import com.fendetia.cubebattlelive.ui.theme.cblWhite
 @Composable
 fun AuthScreen(viewModel: AuthViewModel) {
     Box(
-        modifier = Modifier.fillMaxSize().background(cblBackground),
+        modifier = Modifier.fillMaxSize().background(CblBackground),
         contentAlignment = Alignment.Center,
     ) {
         // Padding comes before widthIn, so the 460dp cap applies to the content inside the 24dp
@@ -67,7 +67,7 @@ fun AuthScreen(viewModel: AuthViewModel) {
             Spacer(Modifier.height(6.dp))
             Text(
                 text = "Race. Rank. Repeat.",
-                color = cblMuted,
+                color = CblMuted,
                 fontSize = 15.sp,
             )
             Spacer(Modifier.height(28.dp))
@@ -120,7 +120,7 @@ fun AuthScreen(viewModel: AuthViewModel) {
                 Spacer(Modifier.height(14.dp))
                 Text(
                     text = message,
-                    color = cblDanger,
+                    color = CblDanger,
                     fontSize = 14.sp,
                     modifier = Modifier.fillMaxWidth(),
                     textAlign = TextAlign.Center,
@@ -136,10 +136,10 @@ fun AuthScreen(viewModel: AuthViewModel) {
                 enabled = viewModel.canSubmit,
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = cblElectric,
-                    contentColor = cblWhite,
-                    disabledContainerColor = cblElectric.copy(alpha = 0.4f),
-                    disabledContentColor = cblWhite.copy(alpha = 0.7f),
+                    containerColor = CblElectric,
+                    contentColor = CblWhite,
+                    disabledContainerColor = CblElectric.copy(alpha = 0.4f),
+                    disabledContentColor = CblWhite.copy(alpha = 0.7f),
                 ),
             ) {
                 // While submitting, the spinner replaces the label. The button's fixed 52dp height
@@ -147,7 +147,7 @@ fun AuthScreen(viewModel: AuthViewModel) {
                 if (viewModel.isSubmitting) {
                     CircularProgressIndicator(
                         modifier = Modifier.height(22.dp),
-                        color = cblWhite,
+                        color = CblWhite,
                         strokeWidth = 2.dp,
                     )
                 } else {
@@ -164,20 +164,20 @@ fun AuthScreen(viewModel: AuthViewModel) {
 
 /** Heavy italic "CUBE BATTLE" + electric "LIVE". */
 @Composable
-private fun BrandWordmark() {
+internal fun BrandWordmark() {
     // The trailing space in "CUBE BATTLE " separates the two Text pieces. Removing it joins the
     // words.
     Row(verticalAlignment = Alignment.Top) {
         Text(
             text = "CUBE BATTLE ",
-            color = cblWhite,
+            color = CblWhite,
             fontSize = 30.sp,
             fontWeight = FontWeight.Black,
             fontStyle = FontStyle.Italic,
         )
         Text(
             text = "LIVE",
-            color = cblElectric,
+            color = CblElectric,
             fontSize = 30.sp,
             fontWeight = FontWeight.Black,
             fontStyle = FontStyle.Italic,
@@ -192,7 +192,7 @@ private fun AuthModeToggle(mode: AuthMode, onSelect: (AuthMode) -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(cblCard, RoundedCornerShape(12.dp))
+            .background(CblCard, RoundedCornerShape(12.dp))
             .padding(4.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
     ) {
@@ -224,8 +224,8 @@ private fun ToggleTab(
         modifier = modifier.height(42.dp),
         shape = RoundedCornerShape(9.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (selected) cblElectric else cblCard,
-            contentColor = if (selected) cblWhite else cblMuted,
+            containerColor = if (selected) CblElectric else CblCard,
+            contentColor = if (selected) CblWhite else CblMuted,
         ),
         contentPadding = PaddingValues(vertical = 10.dp),
     ) {
@@ -259,13 +259,13 @@ private fun CblTextField(
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = imeAction),
         keyboardActions = KeyboardActions(onDone = { onImeAction?.invoke() }),
         colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = cblWhite,
-            unfocusedTextColor = cblWhite,
-            cursorColor = cblElectric,
-            focusedBorderColor = cblElectric,
-            unfocusedBorderColor = cblMuted.copy(alpha = 0.4f),
-            focusedLabelColor = cblElectric,
-            unfocusedLabelColor = cblMuted,
+            focusedTextColor = CblWhite,
+            unfocusedTextColor = CblWhite,
+            cursorColor = CblElectric,
+            focusedBorderColor = CblElectric,
+            unfocusedBorderColor = CblMuted.copy(alpha = 0.4f),
+            focusedLabelColor = CblElectric,
+            unfocusedLabelColor = CblMuted,
         ),
     )
 }

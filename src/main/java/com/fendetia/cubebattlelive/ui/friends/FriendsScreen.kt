@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,6 +22,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -28,13 +30,15 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fendetia.cubebattlelive.network.RemoteFriendRequest
 import com.fendetia.cubebattlelive.network.RemoteFriendUser
 import com.fendetia.cubebattlelive.ui.components.CblAvatar
-import com.fendetia.cubebattlelive.ui.theme.cblBg
-import com.fendetia.cubebattlelive.ui.theme.cblCard
-import com.fendetia.cubebattlelive.ui.theme.cblElectric
-import com.fendetia.cubebattlelive.ui.theme.cblMuted
-import com.fendetia.cubebattlelive.ui.theme.cblWhite
+import com.fendetia.cubebattlelive.ui.theme.CblBackground
+import com.fendetia.cubebattlelive.ui.theme.CblCard
+import com.fendetia.cubebattlelive.ui.theme.CblDanger
+import com.fendetia.cubebattlelive.ui.theme.CblElectric
+import com.fendetia.cubebattlelive.ui.theme.CblMuted
+import com.fendetia.cubebattlelive.ui.theme.CblWhite
 
 @Composable
 fun FriendsScreen(viewModel: FriendsViewModel) {
@@ -48,7 +52,7 @@ fun FriendsScreen(viewModel: FriendsViewModel) {
         item {
             Text(
                 "Friends",
-                color = cblWhite, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.2.sp,
+                color = CblWhite, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.2.sp,
             )
         }
 
@@ -57,7 +61,7 @@ fun FriendsScreen(viewModel: FriendsViewModel) {
         // The error row is emitted only while errorMessage is non-null, so clearing the message
         // removes the row instead of leaving an empty line.
         viewModel.errorMessage?.let { msg ->
-            item { Text(msg, color = cblMuted, fontSize = 12.sp) }
+            item { Text(msg, color = CblMuted, fontSize = 12.sp) }
         }
 
         // Each request section, header included, is left out entirely when its list is empty, so
@@ -89,14 +93,14 @@ fun FriendsScreen(viewModel: FriendsViewModel) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(14.dp))
-                        .background(cblCard)
+                        .background(CblCard)
                         .padding(20.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     // The icon is decorative, so its content description is null and screen
                     // readers skip it.
-                    Icon(Icons.Outlined.People, null, tint = cblMuted, modifier = Modifier.size(44.dp))
-                    Text("No friends yet", color = cblWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    Icon(Icons.Outlined.People, null, tint = CblMuted, modifier = Modifier.size(44.dp))
+                    Text("No friends yet", color = CblWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 }
             }
         } else {
@@ -118,7 +122,7 @@ private fun AddFriendCard(viewModel: FriendsViewModel) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
-        color = cblCard,
+        color = CblCard,
     ) {
         Row(
             modifier = Modifier.padding(14.dp),
@@ -132,23 +136,23 @@ private fun AddFriendCard(viewModel: FriendsViewModel) {
                 singleLine = true,
                 label = { Text("Search By Username", fontSize = 12.sp) },
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = cblWhite,
-                    unfocusedTextColor = cblWhite,
-                    cursorColor = cblElectric,
-                    focusedBorderColor = cblElectric,
-                    unfocusedBorderColor = cblMuted.copy(alpha = 0.4f),
-                    focusedLabelColor = cblElectric,
-                    unfocusedLabelColor = cblMuted,
+                    focusedTextColor = CblWhite,
+                    unfocusedTextColor = CblWhite,
+                    cursorColor = CblElectric,
+                    focusedBorderColor = CblElectric,
+                    unfocusedBorderColor = CblMuted.copy(alpha = 0.4f),
+                    focusedLabelColor = CblElectric,
+                    unfocusedLabelColor = CblMuted,
                 ),
             )
             Surface(
-                onClick = viewModel::submitFriendRequest,
+                onClick = viewModel::sendRequest,
                 enabled = viewModel.username.isNotBlank(),
                 shape = RoundedCornerShape(12.dp),
-                color = cblElectric,
+                color = CblElectric,
             ) {
                 Text(
-                    "SEND", color = cblBg, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp,
+                    "SEND", color = CblBackground, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp,
                     modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
                 )
             }
@@ -159,7 +163,7 @@ private fun AddFriendCard(viewModel: FriendsViewModel) {
 @Composable
 private fun SectionLabel(title: String) {
     Text(
-        title, color = cblMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp,
+        title, color = CblMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp,
         modifier = Modifier.padding(top = 6.dp),
     )
 }
@@ -176,13 +180,45 @@ private fun Identity(
     Row(modifier, verticalAlignment = Alignment.CenterVertically) {
         CblAvatar(friend.username, friend.avatarUrl, 42.dp, 12.dp)
         Column(Modifier.padding(start = 12.dp)) {
-            Text(friend.username, color = cblWhite, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(friend.username, color = CblWhite, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             // The rating is shown as given, with no formatting applied here.
             Text(
                 friend.rating,
-                color = cblMuted,
+                color = CblMuted,
                 fontSize = 12.sp,
             )
         }
+    }
+}
+
+@Composable
+private fun PersonCard(content: @Composable RowScope.() -> Unit) {
+    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = CblCard) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically, content = content)
+    }
+}
+
+@Composable
+private fun IncomingRequestRow(req: RemoteFriendRequest, viewModel: FriendsViewModel) {
+    PersonCard {
+        Identity(req.user, Modifier.weight(1f))
+        TextButton(onClick = { viewModel.respond(req.requestId, "accept") }) { Text("Accept", color = CblElectric) }
+        TextButton(onClick = { viewModel.respond(req.requestId, "decline") }) { Text("Decline", color = CblMuted) }
+    }
+}
+
+@Composable
+private fun OutgoingRequestRow(req: RemoteFriendRequest) {
+    PersonCard {
+        Identity(req.user, Modifier.weight(1f))
+        Text("PENDING", color = CblMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun FriendRow(friend: RemoteFriendUser, viewModel: FriendsViewModel) {
+    PersonCard {
+        Identity(friend, Modifier.weight(1f))
+        TextButton(onClick = { viewModel.remove(friend.id) }) { Text("Remove", color = CblDanger) }
     }
 }

@@ -146,7 +146,7 @@ fun RankingRow(row: MobileLeaderboardRow) {
                 fontWeight = FontWeight.Black,
                 fontFamily = FontFamily.Monospace,
             )
-            CblAvatar(username = row.username, avatarUrl = row.avatarUrl, size = 42.dp, cornerRadius = 12.dp)
+            CblAvatar(name = row.username, source = row.avatarUrl, size = 42.dp, cornerRadius = 12.dp)
             Column(Modifier.weight(1f).padding(start = 12.dp)) {
                 // maxLines = 1 keeps long usernames from pushing the times column off the row
                 // height.
@@ -165,7 +165,15 @@ fun RankingRow(row: MobileLeaderboardRow) {
 
 @Composable
 fun EmptyRankings() {
-    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = CblCard) {}
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = CblCard) {
+        Text(
+            "No ranked solves for this event yet.",
+            Modifier.padding(20.dp),
+            color = CblMuted,
+            fontSize = 13.sp,
+            textAlign = TextAlign.Center
+        )
+    }
 }
 
 @Composable
@@ -177,7 +185,7 @@ private fun ErrorCard(message: String, onRetry: () -> Unit) {
             Button(
                 onClick = onRetry,
                 colors = ButtonDefaults.buttonColors(containerColor = CblElectric, contentColor = CblWhite)
-            ) {}
+            ) { Text("Retry") }
         }
     }
 }

@@ -29,11 +29,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fendetia.cubebattlelive.network.RemoteNotification
-import com.fendetia.cubebattlelive.ui.theme.cblCard
-import com.fendetia.cubebattlelive.ui.theme.cblElectric
-import com.fendetia.cubebattlelive.ui.theme.cblMuted
-import com.fendetia.cubebattlelive.ui.theme.cblWarning
-import com.fendetia.cubebattlelive.ui.theme.cblWhite
+import com.fendetia.cubebattlelive.ui.theme.CblCard
+import com.fendetia.cubebattlelive.ui.theme.CblElectric
+import com.fendetia.cubebattlelive.ui.theme.CblMuted
+import com.fendetia.cubebattlelive.ui.theme.CblWarning
+import com.fendetia.cubebattlelive.ui.theme.CblWhite
 import java.time.Duration
 import java.time.Instant
 
@@ -52,7 +52,7 @@ fun NotificationsScreen(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 "Competition alerts and friend activity.",
-                color = cblMuted,
+                color = CblMuted,
                 fontSize = 14.sp,
                 modifier = Modifier.weight(1f),
             )
@@ -65,11 +65,11 @@ fun NotificationsScreen(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),
-                color = cblCard,
+                color = CblCard,
             ) {
                 Text(
                     "No notifications yet.",
-                    color = cblMuted,
+                    color = CblMuted,
                     fontSize = 13.sp,
                     modifier = Modifier.padding(20.dp),
                 )
@@ -94,12 +94,12 @@ fun NotificationsScreen(
 @Composable
 private fun NotificationRow(item: RemoteNotification, onClick: () -> Unit) {
     val isTournament = item.type.startsWith("tournament")
-    val tint = if (isTournament) cblWarning else cblElectric
+    val tint = if (isTournament) CblWarning else CblElectric
     Surface(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
-        color = cblCard,
+        color = CblCard,
     ) {
         Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.Top) {
             Surface(shape = RoundedCornerShape(12.dp), color = tint.copy(alpha = 0.1f)) {
@@ -111,20 +111,20 @@ private fun NotificationRow(item: RemoteNotification, onClick: () -> Unit) {
                 )
             }
             Column(modifier = Modifier.weight(1f).padding(start = 12.dp)) {
-                Text(item.title, color = cblWhite, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(item.title, color = CblWhite, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(2.dp))
-                Text(item.body, color = cblMuted, fontSize = 12.sp, lineHeight = 17.sp)
+                Text(item.body, color = CblMuted, fontSize = 12.sp, lineHeight = 17.sp)
                 Spacer(Modifier.height(4.dp))
                 Text(
                     relativeTime(item.createdAt),
-                    color = cblMuted.copy(alpha = 0.8f),
+                    color = CblMuted.copy(alpha = 0.8f),
                     fontSize = 11.sp,
                 )
             }
             if (item.readAt == null) {
                 Surface(
                     shape = CircleShape,
-                    color = cblElectric,
+                    color = CblElectric,
                 ) {
                     Spacer(Modifier.size(8.dp))
                 }

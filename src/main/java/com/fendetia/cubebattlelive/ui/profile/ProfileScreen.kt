@@ -40,13 +40,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fendetia.cubebattlelive.network.MobileUser
 import com.fendetia.cubebattlelive.ui.components.CblAvatar
-import com.fendetia.cubebattlelive.ui.theme.cblAccent
-import com.fendetia.cubebattlelive.ui.theme.cblCard
-import com.fendetia.cubebattlelive.ui.theme.cblDanger
-import com.fendetia.cubebattlelive.ui.theme.cblElectric
-import com.fendetia.cubebattlelive.ui.theme.cblMuted
-import com.fendetia.cubebattlelive.ui.theme.cblSuccess
-import com.fendetia.cubebattlelive.ui.theme.cblWhite
+import com.fendetia.cubebattlelive.ui.theme.CblAccent
+import com.fendetia.cubebattlelive.ui.theme.CblCard
+import com.fendetia.cubebattlelive.ui.theme.CblDanger
+import com.fendetia.cubebattlelive.ui.theme.CblElectric
+import com.fendetia.cubebattlelive.ui.theme.CblMuted
+import com.fendetia.cubebattlelive.ui.theme.CblSuccess
+import com.fendetia.cubebattlelive.ui.theme.CblWhite
 import com.fendetia.cubebattlelive.util.QrCode
 import com.fendetia.cubebattlelive.util.TimeFormat
 
@@ -78,8 +78,8 @@ fun ProfileScreen(
         // Avatar
         CblAvatar(user.username, user.avatarUrl, 92.dp, 28.dp)
         Spacer(Modifier.height(10.dp))
-        Text(user.username, color = cblWhite, fontSize = 24.sp, fontWeight = FontWeight.Black)
-        Text("@${user.username}", color = cblMuted, fontSize = 14.sp)
+        Text(user.username, color = CblWhite, fontSize = 24.sp, fontWeight = FontWeight.Black)
+        Text("@${user.username}", color = CblMuted, fontSize = 14.sp)
 
         Spacer(Modifier.height(16.dp))
 
@@ -107,20 +107,20 @@ fun ProfileScreen(
         // The status and error lines are independent, so both can show at once if the view model
         // sets both.
         viewModel.statusMessage?.let { message ->
-            Text(message, color = cblSuccess, fontSize = 13.sp, textAlign = TextAlign.Center)
+            Text(message, color = CblSuccess, fontSize = 13.sp, textAlign = TextAlign.Center)
         }
         viewModel.errorMessage?.let { message ->
-            Text(message, color = cblDanger, fontSize = 13.sp, textAlign = TextAlign.Center)
+            Text(message, color = CblDanger, fontSize = 13.sp, textAlign = TextAlign.Center)
         }
 
         Spacer(Modifier.height(18.dp))
         TextButton(onClick = onLogout) {
-            Text("Sign out", color = cblDanger, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            Text("Sign out", color = CblDanger, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         }
         // This only opens the confirmation dialog; the actual delete call is made from the dialog
         // with the entered password.
         TextButton(onClick = { showDeleteDialog = true }) {
-            Text("Delete data and account", color = cblDanger, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text("Delete data and account", color = CblDanger, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         }
 
         Spacer(Modifier.height(24.dp))
@@ -135,14 +135,14 @@ fun ProfileScreen(
 
 @Composable
 private fun VerifyBanner(onResend: () -> Unit) {
-    Surface(shape = RoundedCornerShape(14.dp), color = cblAccent.copy(alpha = 0.12f), modifier = Modifier.fillMaxWidth()) {
+    Surface(shape = RoundedCornerShape(14.dp), color = CblAccent.copy(alpha = 0.12f), modifier = Modifier.fillMaxWidth()) {
         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
-                Text("Verify your email", color = cblWhite, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                Text("Protect account recovery and tournament notices.", color = cblMuted, fontSize = 12.sp)
+                Text("Verify your email", color = CblWhite, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text("Protect account recovery and tournament notices.", color = CblMuted, fontSize = 12.sp)
             }
             TextButton(onClick = onResend) {
-                Text("Send", color = cblAccent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                Text("Send", color = CblAccent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             }
         }
     }
@@ -150,13 +150,13 @@ private fun VerifyBanner(onResend: () -> Unit) {
 
 @Composable
 private fun ProfileStat(label: String, value: String, modifier: Modifier = Modifier) {
-    Surface(shape = RoundedCornerShape(14.dp), color = cblCard, modifier = modifier) {
+    Surface(shape = RoundedCornerShape(14.dp), color = CblCard, modifier = modifier) {
         Column(Modifier.padding(vertical = 15.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(label, color = cblMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp)
+            Text(label, color = CblMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp)
             Spacer(Modifier.height(4.dp))
             Text(
                 value.takeUnless { it == "DNF" } ?: "—",
-                color = cblWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
+                color = CblWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
             )
         }
     }
@@ -167,46 +167,46 @@ private fun QrCard(username: String) {
     // The bitmap is rebuilt only when the username changes, not on every recomposition. The 420 is
     // passed to QrCode.generate as its size argument.
     val qr = remember(username) { QrCode.generate("cbl://profile/$username", 420) }
-    Surface(shape = RoundedCornerShape(18.dp), color = cblCard, modifier = Modifier.fillMaxWidth()) {
+    Surface(shape = RoundedCornerShape(18.dp), color = CblCard, modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(18.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Text("ADD ME AT A COMP", color = cblMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp)
+            Text("ADD ME AT A COMP", color = CblMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp)
             Spacer(Modifier.height(12.dp))
             // When generate returns null the white frame and image are skipped, and only the label
             // and caption remain.
             qr?.let {
                 Surface(
                     shape = RoundedCornerShape(18.dp),
-                    color = cblWhite,
+                    color = CblWhite,
                 ) {
                     Image(bitmap = it.asImageBitmap(), contentDescription = null)
                 }
             }
             Spacer(Modifier.height(10.dp))
-            Text("Friends can scan this code to open your Cube Battle profile.", color = cblMuted, fontSize = 12.sp, textAlign = TextAlign.Center)
+            Text("Friends can scan this code to open your Cube Battle profile.", color = CblMuted, fontSize = 12.sp, textAlign = TextAlign.Center)
         }
     }
 }
 
 @Composable
 private fun WcaCard(viewModel: ProfileViewModel) {
-    Surface(shape = RoundedCornerShape(18.dp), color = cblCard, modifier = Modifier.fillMaxWidth()) {
+    Surface(shape = RoundedCornerShape(18.dp), color = CblCard, modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(18.dp)) {
-            Text("PROFILE DETAILS", color = cblMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp)
+            Text("PROFILE DETAILS", color = CblMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp)
             Spacer(Modifier.height(12.dp))
             OutlinedTextField(
                 value = viewModel.wcaId,
                 onValueChange = { viewModel.wcaId = it },
                 singleLine = true,
-                label = { Text("WCA ID", color = cblMuted) },
+                label = { Text("WCA ID", color = CblMuted) },
                 modifier = Modifier.fillMaxWidth(),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = cblWhite,
-                    unfocusedTextColor = cblWhite,
-                    focusedBorderColor = cblElectric,
-                    unfocusedBorderColor = cblMuted.copy(alpha = 0.4f),
-                    cursorColor = cblElectric,
-                    focusedLabelColor = cblElectric,
-                    unfocusedLabelColor = cblMuted,
+                    focusedTextColor = CblWhite,
+                    unfocusedTextColor = CblWhite,
+                    focusedBorderColor = CblElectric,
+                    unfocusedBorderColor = CblMuted.copy(alpha = 0.4f),
+                    cursorColor = CblElectric,
+                    focusedLabelColor = CblElectric,
+                    unfocusedLabelColor = CblMuted,
                 ),
             )
             Spacer(Modifier.height(12.dp))
@@ -214,21 +214,21 @@ private fun WcaCard(viewModel: ProfileViewModel) {
             // keeps the button disabled.
             val canSubmit = !viewModel.wcaBusy && viewModel.wcaId.isNotBlank()
             Button(
-                onClick = viewModel::saveWcaId,
+                onClick = viewModel::connectWca,
                 enabled = canSubmit,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = cblElectric,
-                    contentColor = cblWhite,
-                    disabledContainerColor = cblElectric.copy(alpha = 0.4f),
-                    disabledContentColor = cblWhite.copy(alpha = 0.7f),
+                    containerColor = CblElectric,
+                    contentColor = CblWhite,
+                    disabledContainerColor = CblElectric.copy(alpha = 0.4f),
+                    disabledContentColor = CblWhite.copy(alpha = 0.7f),
                 ),
             ) {
                 // While busy the label is swapped for a 16dp spinner. The button stays disabled
                 // then because canSubmit is false.
                 if (viewModel.wcaBusy) {
                     CircularProgressIndicator(
-                        color = cblWhite,
+                        color = CblWhite,
                         strokeWidth = 2.dp,
                         modifier = Modifier.size(16.dp),
                     )
@@ -250,12 +250,12 @@ private fun DeleteAccountDialog(viewModel: ProfileViewModel, onDismiss: () -> Un
     var password by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("Delete account?", color = cblWhite) },
+        title = { Text("Delete account?", color = CblWhite) },
         text = {
             Column {
                 Text(
                     "This permanently deletes your profile, friendships, tournament entries, synced solves, and devices.",
-                    color = cblMuted, fontSize = 14.sp, lineHeight = 20.sp,
+                    color = CblMuted, fontSize = 14.sp, lineHeight = 20.sp,
                 )
                 Spacer(Modifier.height(14.dp))
                 OutlinedTextField(
@@ -265,13 +265,13 @@ private fun DeleteAccountDialog(viewModel: ProfileViewModel, onDismiss: () -> Un
                     label = { Text("Password") },
                     visualTransformation = PasswordVisualTransformation(),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = cblWhite,
-                        unfocusedTextColor = cblWhite,
-                        focusedBorderColor = cblDanger,
-                        unfocusedBorderColor = cblMuted.copy(alpha = 0.4f),
-                        cursorColor = cblDanger,
-                        focusedLabelColor = cblDanger,
-                        unfocusedLabelColor = cblMuted,
+                        focusedTextColor = CblWhite,
+                        unfocusedTextColor = CblWhite,
+                        focusedBorderColor = CblDanger,
+                        unfocusedBorderColor = CblMuted.copy(alpha = 0.4f),
+                        cursorColor = CblDanger,
+                        focusedLabelColor = CblDanger,
+                        unfocusedLabelColor = CblMuted,
                     ),
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -280,7 +280,7 @@ private fun DeleteAccountDialog(viewModel: ProfileViewModel, onDismiss: () -> Un
                 // opened is also shown here until the view model clears it.
                 viewModel.errorMessage?.let {
                     Spacer(Modifier.height(8.dp))
-                    Text(it, color = cblDanger, fontSize = 13.sp)
+                    Text(it, color = CblDanger, fontSize = 13.sp)
                 }
             }
         },
@@ -291,11 +291,11 @@ private fun DeleteAccountDialog(viewModel: ProfileViewModel, onDismiss: () -> Un
             ) {
                 Text(
                     if (viewModel.deleteBusy) "Deleting…" else "Delete",
-                    color = cblDanger, fontWeight = FontWeight.Bold,
+                    color = CblDanger, fontWeight = FontWeight.Bold,
                 )
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel", color = cblMuted) } },
-        containerColor = cblCard,
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel", color = CblMuted) } },
+        containerColor = CblCard,
     )
 }

@@ -34,12 +34,12 @@ import com.fendetia.cubebattlelive.model.CubeEvent
 import com.fendetia.cubebattlelive.model.SolvePenalty
 import com.fendetia.cubebattlelive.model.SolveRecord
 import com.fendetia.cubebattlelive.model.SolveStats
-import com.fendetia.cubebattlelive.ui.theme.cblCard
-import com.fendetia.cubebattlelive.ui.theme.cblDanger
-import com.fendetia.cubebattlelive.ui.theme.cblElectric
-import com.fendetia.cubebattlelive.ui.theme.cblMuted
-import com.fendetia.cubebattlelive.ui.theme.cblWarning
-import com.fendetia.cubebattlelive.ui.theme.cblWhite
+import com.fendetia.cubebattlelive.ui.theme.CblCard
+import com.fendetia.cubebattlelive.ui.theme.CblDanger
+import com.fendetia.cubebattlelive.ui.theme.CblElectric
+import com.fendetia.cubebattlelive.ui.theme.CblMuted
+import com.fendetia.cubebattlelive.ui.theme.CblWarning
+import com.fendetia.cubebattlelive.ui.theme.CblWhite
 import com.fendetia.cubebattlelive.util.TimeFormat
 import java.time.format.DateTimeFormatter
 
@@ -64,31 +64,7 @@ fun SessionsScreen(viewModel: SessionsViewModel) {
             .padding(16.dp)
     ) {
         // Event chips
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .horizontalScroll(rememberScrollState()),
-            horizontalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            // One chip is drawn per CubeEvent entry in declaration order, so a new event shows up
-            // here without any change to this screen.
-            CubeEvent.entries.forEach { event ->
-                val active = event == selectedEvent
-                Surface(
-                    onClick = { viewModel.selectEvent(event) },
-                    shape = androidx.compose.foundation.shape.RoundedCornerShape(20.dp),
-                    color = if (active) cblElectric else cblCard
-                ) {
-                    Text(
-                        text = event.label,
-                        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-                        color = if (active) cblWhite else cblMuted,
-                        fontSize = 14.sp,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
-                    )
-                }
-            }
-        }
+        EventChips(selectedEvent, viewModel::selectEvent)
 
         Spacer(Modifier.height(12.dp))
 
@@ -104,7 +80,7 @@ fun SessionsScreen(viewModel: SessionsViewModel) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text(
                     text = "No solves yet for ${selectedEvent.label}.\nHit the timer and get racing!",
-                    color = cblMuted,
+                    color = CblMuted,
                     fontSize = 15.sp,
                     lineHeight = 22.sp
                 )
@@ -131,12 +107,42 @@ fun SessionsScreen(viewModel: SessionsViewModel) {
     }
 }
 
+/** One chip per event; the active one is filled. Shared by the Timer and Settings screens. */
 @Composable
-private fun SummaryCard(solves: List<SolveRecord>) {
+internal fun EventChips(selectedEvent: CubeEvent, onSelect: (CubeEvent) -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        // One chip is drawn per CubeEvent entry in declaration order, so a new event shows up
+        // here without any change to this screen.
+        CubeEvent.entries.forEach { event ->
+            val active = event == selectedEvent
+            Surface(
+                onClick = { onSelect(event) },
+                shape = androidx.compose.foundation.shape.RoundedCornerShape(20.dp),
+                color = if (active) CblElectric else CblCard
+            ) {
+                Text(
+                    text = event.label,
+                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+                    color = if (active) CblWhite else CblMuted,
+                    fontSize = 14.sp,
+                    fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
+                )
+            }
+        }
+    }
+}
+
+@Composable
+internal fun SummaryCard(solves: List<SolveRecord>) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp),
-        color = cblCard
+        color = CblCard
     ) {
         Row(
             modifier = Modifier.padding(vertical = 12.dp),
@@ -158,8 +164,8 @@ private fun SummaryCard(solves: List<SolveRecord>) {
 @Composable
 private fun SummaryCell(label: String, value: String, modifier: Modifier = Modifier) {
     Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(text = label, color = cblMuted, fontSize = 12.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
-        Text(text = value, color = cblWhite, fontSize = 16.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+        Text(text = label, color = CblMuted, fontSize = 12.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+        Text(text = value, color = CblWhite, fontSize = 16.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
     }
 }
 
@@ -173,7 +179,7 @@ private fun SolveRow(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp),
-        color = cblCard
+        color = CblCard
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
@@ -181,7 +187,7 @@ private fun SolveRow(
         ) {
             Text(
                 text = "#$number",
-                color = cblMuted,
+                color = CblMuted,
                 fontSize = 13.sp,
                 fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
             )
@@ -194,15 +200,15 @@ private fun SolveRow(
                     // the nullable value directly and formats that case itself.
                     Text(
                         text = TimeFormat.solveMs(solve.finalTimeMs),
-                        color = if (solve.finalTimeMs == null) cblDanger else cblWhite,
+                        color = if (solve.finalTimeMs == null) CblDanger else CblWhite,
                         fontSize = 19.sp,
                         fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
                     )
                     // The when has no else branch, so adding a penalty value fails to compile
                     // until it is handled here. NONE shows no tag.
                     when (solve.penalty) {
-                        SolvePenalty.PLUS_TWO -> PenaltyTag("+2", cblWarning)
-                        SolvePenalty.DNF -> PenaltyTag("DNF", cblDanger)
+                        SolvePenalty.PLUS_TWO -> PenaltyTag("+2", CblWarning)
+                        SolvePenalty.DNF -> PenaltyTag("DNF", CblDanger)
                         SolvePenalty.NONE -> Unit
                     }
                 }
@@ -211,7 +217,7 @@ private fun SolveRow(
                 // recorded.
                 Text(
                     text = rowDateFormat.format(solve.createdAt.atZone(java.time.ZoneId.systemDefault()).toLocalDateTime()),
-                    color = cblMuted,
+                    color = CblMuted,
                     fontSize = 12.sp
                 )
             }
@@ -239,25 +245,25 @@ private fun SolveDetailDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text("Close", color = cblElectric) } },
-        dismissButton = { TextButton(onClick = onDelete) { Text("Delete", color = cblDanger) } },
-        title = { Text(text = TimeFormat.solveMs(solve.finalTimeMs), color = cblWhite, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold) },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Close", color = CblElectric) } },
+        dismissButton = { TextButton(onClick = onDelete) { Text("Delete", color = CblDanger) } },
+        title = { Text(text = TimeFormat.solveMs(solve.finalTimeMs), color = CblWhite, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold) },
         text = {
             Column {
-                Text(text = "Scramble", color = cblMuted, fontSize = 12.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+                Text(text = "Scramble", color = CblMuted, fontSize = 12.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
                 Spacer(Modifier.height(4.dp))
                 // The scramble wraps over lines. The lineHeight keeps long move sequences
                 // readable.
-                Text(text = solve.scramble, color = cblWhite, fontSize = 14.sp, lineHeight = 22.sp)
+                Text(text = solve.scramble, color = CblWhite, fontSize = 14.sp, lineHeight = 22.sp)
                 Spacer(Modifier.height(16.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // OK sends NONE, which clears any earlier +2 or DNF on this solve.
-                    TextButton(onClick = { onPenalty(SolvePenalty.NONE) }) { Text("OK", color = cblElectric) }
-                    TextButton(onClick = { onPenalty(SolvePenalty.PLUS_TWO) }) { Text("+2", color = cblWarning) }
-                    TextButton(onClick = { onPenalty(SolvePenalty.DNF) }) { Text("DNF", color = cblDanger) }
+                    TextButton(onClick = { onPenalty(SolvePenalty.NONE) }) { Text("OK", color = CblElectric) }
+                    TextButton(onClick = { onPenalty(SolvePenalty.PLUS_TWO) }) { Text("+2", color = CblWarning) }
+                    TextButton(onClick = { onPenalty(SolvePenalty.DNF) }) { Text("DNF", color = CblDanger) }
                 }
             }
         },
-        containerColor = cblCard
+        containerColor = CblCard
     )
 }

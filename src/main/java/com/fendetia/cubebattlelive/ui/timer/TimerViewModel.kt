@@ -79,7 +79,7 @@ class TimerViewModel(
             val solve = SolveRecord.create(
                 event = selectedEvent.value,
                 scramble = scramble,
-                timeMs = elapsedMs.toInt(),
+                rawTimeMs = elapsedMs.toInt(),
                 penalty = penalty,
             )
             recordSolve(solve)
@@ -114,11 +114,11 @@ class TimerViewModel(
         if (attempt != null && attempt.solves.isNotEmpty()) {
             val updated = attempt.solves.toMutableList()
             val last = updated.last()
-            // Only the last ranked solve is replaced; recordedAt is refreshed to the time the
+            // Only the last ranked solve is replaced; modifiedAt is refreshed to the time the
             // penalty was changed.
             updated[updated.lastIndex] = last.copy(
                 penalty = penalty,
-                recordedAt = Instant.now(),
+                modifiedAt = Instant.now(),
             )
             rankedAttempt = attempt.copy(solves = updated)
             return

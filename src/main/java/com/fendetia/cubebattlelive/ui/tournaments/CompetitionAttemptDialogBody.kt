@@ -11,17 +11,23 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -30,14 +36,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.fendetia.cubebattlelive.network.MobileTournament
 import com.fendetia.cubebattlelive.network.TournamentAttempt
-import com.fendetia.cubebattlelive.ui.theme.cblCard
-import com.fendetia.cubebattlelive.ui.theme.cblDanger
-import com.fendetia.cubebattlelive.ui.theme.cblElectric
-import com.fendetia.cubebattlelive.ui.theme.cblMuted
-import com.fendetia.cubebattlelive.ui.theme.cblWhite
+import com.fendetia.cubebattlelive.ui.theme.CblBackground
+import com.fendetia.cubebattlelive.ui.theme.CblCard
+import com.fendetia.cubebattlelive.ui.theme.CblDanger
+import com.fendetia.cubebattlelive.ui.theme.CblElectric
+import com.fendetia.cubebattlelive.ui.theme.CblMuted
+import com.fendetia.cubebattlelive.ui.theme.CblWhite
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 @Composable
@@ -64,11 +74,11 @@ internal fun CompetitionAttemptDialogBody(
             val onDismiss: () -> Unit = remember(viewModel) {
                 { if (phase.value != AttemptPhase.RUNNING) viewModel.dismissAttempt() }
             }
-            TextButton(onClick = onDismiss, enabled = phase.value != AttemptPhase.RUNNING) { Text("Cancel", color = cblMuted, fontWeight = FontWeight.Bold) }
+            TextButton(onClick = onDismiss, enabled = phase.value != AttemptPhase.RUNNING) { Text("Cancel", color = CblMuted, fontWeight = FontWeight.Bold) }
             Spacer(Modifier.weight(1f))
             Text(
                 "OFFICIAL SEEDING",
-                color = cblWhite,
+                color = CblWhite,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Black,
             )
@@ -82,7 +92,7 @@ internal fun CompetitionAttemptDialogBody(
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(14.dp),
-            color = cblCard,
+            color = CblCard,
         ) {
             attemptSummary(attempt = attempt)
         }
@@ -130,7 +140,7 @@ internal fun CompetitionAttemptDialogBody(
                 val shownMs = if (phase.value == AttemptPhase.RUNNING) displayMs.longValue else stoppedMs.longValue
                 Text(
                     text = String.format(Locale.US, "%.3f", shownMs / 1000.0),
-                    color = if (phase.value == AttemptPhase.RUNNING) cblWhite else cblElectric,
+                    color = if (phase.value == AttemptPhase.RUNNING) CblWhite else CblElectric,
                     fontSize = 64.sp,
                     fontWeight = FontWeight.Black,
                     fontFamily = FontFamily.Monospace,
@@ -143,7 +153,7 @@ internal fun CompetitionAttemptDialogBody(
                         AttemptPhase.STOPPED -> "CONFIRM YOUR RESULT"
                         AttemptPhase.SUBMITTED -> "RESULT SUBMITTED"
                     },
-                    color = cblMuted,
+                    color = CblMuted,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -155,7 +165,7 @@ internal fun CompetitionAttemptDialogBody(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(cblCard, RoundedCornerShape(12.dp))
+                    .background(CblCard, RoundedCornerShape(12.dp))
                     .padding(4.dp),
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.Top,
@@ -171,12 +181,12 @@ internal fun CompetitionAttemptDialogBody(
                         onClick = onSelect,
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(9.dp),
-                        color = if (active) cblElectric else cblCard,
+                        color = if (active) CblElectric else CblCard,
                     ) {
                         Text(
                             label,
                             modifier = Modifier.padding(vertical = 10.dp),
-                            color = if (active) Color.White else cblMuted,
+                            color = if (active) Color.White else CblMuted,
                             textAlign = TextAlign.Center,
                             fontWeight = FontWeight.Black,
                         )
@@ -185,8 +195,8 @@ internal fun CompetitionAttemptDialogBody(
             }
             Spacer(Modifier.height(12.dp))
             val submitEnabled = !submitting.value
-            val containerColor = cblElectric
-            val contentColor = cblWhite
+            val containerColor = CblElectric
+            val contentColor = CblWhite
             val colors = ButtonDefaults.buttonColors(containerColor = containerColor, contentColor = contentColor)
             val onSubmit: () -> Unit = remember(viewModel, tournament) {
                 {
@@ -222,16 +232,69 @@ internal fun CompetitionAttemptDialogBody(
 
         error.value?.let {
             Spacer(Modifier.height(10.dp))
-            Text(it, color = cblDanger, fontSize = 13.sp, textAlign = TextAlign.Center)
+            Text(it, color = CblDanger, fontSize = 13.sp, textAlign = TextAlign.Center)
         }
         Spacer(Modifier.height(12.dp))
         // The expiry instant is converted to the device's time zone for display; the deadline
         // itself comes from the attempt, so reopening the dialog shows the same end time.
         Text(
             "Attempt window ends ${expiryFormat.format(attempt.expiresAt.atZone(ZoneId.systemDefault()).toLocalTime())}. Closing the app does not reset it.",
-            color = cblMuted,
+            color = CblMuted,
             fontSize = 12.sp,
             textAlign = TextAlign.Center,
         )
+    }
+}
+
+/** READY until the clock is tapped, RUNNING until tapped again, then STOPPED until submitted. */
+internal enum class AttemptPhase { READY, RUNNING, STOPPED, SUBMITTED }
+
+/** Clock time of the attempt window's end, e.g. "7:45 PM". */
+internal val expiryFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("h:mm a")
+
+/**
+ * Owns the attempt's state (fresh for each attempt) and advances displayMs once a frame while the
+ * clock runs; it can't be dismissed while RUNNING.
+ */
+@Composable
+internal fun CompetitionAttemptDialog(tournament: MobileTournament, attempt: TournamentAttempt, viewModel: TournamentsViewModel) {
+    val phase = remember(attempt) { mutableStateOf(AttemptPhase.READY) }
+    val startNanos = remember(attempt) { mutableLongStateOf(0L) }
+    val displayMs = remember(attempt) { mutableLongStateOf(0L) }
+    val stoppedMs = remember(attempt) { mutableLongStateOf(0L) }
+    val penalty = remember(attempt) { mutableStateOf("none") }
+    val submitting = remember(attempt) { mutableStateOf(false) }
+    val error = remember(attempt) { mutableStateOf<String?>(null) }
+    LaunchedEffect(phase.value) {
+        while (phase.value == AttemptPhase.RUNNING) {
+            withFrameMillis { displayMs.longValue = (System.nanoTime() - startNanos.longValue) / 1_000_000 }
+        }
+    }
+    Dialog(
+        onDismissRequest = { if (phase.value != AttemptPhase.RUNNING) viewModel.dismissAttempt() },
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+    ) {
+        Surface(modifier = Modifier.fillMaxSize(), color = CblBackground) {
+            CompetitionAttemptDialogBody(viewModel, tournament, attempt, phase, startNanos, displayMs, stoppedMs, penalty, submitting, error)
+        }
+    }
+}
+
+/** The scramble to solve. */
+@Composable
+internal fun attemptSummary(attempt: TournamentAttempt) {
+    Column(Modifier.padding(14.dp)) {
+        Text("SCRAMBLE", color = CblMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp)
+        Spacer(Modifier.height(6.dp))
+        Text(attempt.scramble, color = CblWhite, fontSize = 16.sp, lineHeight = 24.sp, fontFamily = FontFamily.Monospace)
+    }
+}
+
+@Composable
+internal fun submitButtonContent(submitting: MutableState<Boolean>) {
+    if (submitting.value) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = CblWhite, strokeWidth = 2.dp)
+    } else {
+        Text("Submit result", fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -2,6 +2,7 @@ package com.fendetia.cubebattlelive.ui.tournaments
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -22,19 +24,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fendetia.cubebattlelive.network.MobileTournament
-import com.fendetia.cubebattlelive.ui.theme.cblAccent
-import com.fendetia.cubebattlelive.ui.theme.cblCard
-import com.fendetia.cubebattlelive.ui.theme.cblDanger
-import com.fendetia.cubebattlelive.ui.theme.cblElectric
-import com.fendetia.cubebattlelive.ui.theme.cblMuted
-import com.fendetia.cubebattlelive.ui.theme.cblSuccess
-import com.fendetia.cubebattlelive.ui.theme.cblWhite
+import com.fendetia.cubebattlelive.network.TournamentEntry
+import com.fendetia.cubebattlelive.ui.theme.CblAccent
+import com.fendetia.cubebattlelive.ui.theme.CblCard
+import com.fendetia.cubebattlelive.ui.theme.CblDanger
+import com.fendetia.cubebattlelive.ui.theme.CblElectric
+import com.fendetia.cubebattlelive.ui.theme.CblMuted
+import com.fendetia.cubebattlelive.ui.theme.CblSuccess
+import com.fendetia.cubebattlelive.ui.theme.CblWhite
+import com.fendetia.cubebattlelive.util.TimeFormat
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -89,13 +94,13 @@ fun TournamentsScreen(
             Text(
                 "Register, race, and follow every round.",
                 modifier = Modifier.weight(1f),
-                color = cblMuted,
+                color = CblMuted,
                 fontSize = 14.sp,
             )
             if (viewModel.isLoading) {
                 CircularProgressIndicator(
                     modifier = Modifier.height(18.dp),
-                    color = cblElectric,
+                    color = CblElectric,
                     strokeWidth = 2.dp,
                 )
             }
@@ -110,12 +115,12 @@ fun TournamentsScreen(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                color = cblDanger.copy(alpha = 0.08f),
+                color = CblDanger.copy(alpha = 0.08f),
             ) {
                 Text(
                     error,
                     modifier = Modifier.padding(12.dp),
-                    color = cblDanger,
+                    color = CblDanger,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -161,7 +166,7 @@ private fun FilterRow(viewModel: TournamentsViewModel) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(cblCard, RoundedCornerShape(12.dp))
+            .background(CblCard, RoundedCornerShape(12.dp))
             .padding(4.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.Top,
@@ -176,12 +181,12 @@ private fun FilterRow(viewModel: TournamentsViewModel) {
                 onClick = { viewModel.filter = filter },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(9.dp),
-                color = if (active) cblElectric else cblCard,
+                color = if (active) CblElectric else CblCard,
             ) {
                 Text(
                     filter.label,
                     modifier = Modifier.padding(horizontal = 4.dp, vertical = 10.dp),
-                    color = if (active) cblWhite else cblMuted,
+                    color = if (active) CblWhite else CblMuted,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Center,
@@ -204,14 +209,14 @@ private fun TournamentCard(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        color = cblCard,
+        color = CblCard,
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.Top) {
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         tournament.title,
-                        color = cblWhite,
+                        color = CblWhite,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Black,
                     )
@@ -223,7 +228,7 @@ private fun TournamentCard(
                         Spacer(Modifier.padding(horizontal = 4.dp))
                         Text(
                             tournament.event.uppercase(),
-                            color = cblMuted,
+                            color = CblMuted,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Black,
                         )
@@ -232,14 +237,14 @@ private fun TournamentCard(
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(
                         tournament.entrantCount.toString(),
-                        color = cblElectric,
+                        color = CblElectric,
                         fontSize = 22.sp,
                         fontWeight = FontWeight.Black,
                         fontFamily = FontFamily.Monospace,
                     )
                     Text(
                         "REGISTERED",
-                        color = cblMuted,
+                        color = CblMuted,
                         fontSize = 8.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 0.7.sp,
@@ -263,7 +268,7 @@ private fun TournamentCard(
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    color = cblSuccess.copy(alpha = 0.08f),
+                    color = CblSuccess.copy(alpha = 0.08f),
                 ) { EntryStatus(entry) }
             }
 
@@ -275,7 +280,7 @@ private fun TournamentCard(
                         .weight(1f)
                         .height(44.dp),
                     shape = RoundedCornerShape(11.dp),
-                    color = cblElectric.copy(alpha = 0.08f),
+                    color = CblElectric.copy(alpha = 0.08f),
                 ) {
                     ViewDetailsLabel()
                 }
@@ -291,7 +296,7 @@ private fun TournamentCard(
                                 .weight(1f)
                                 .height(44.dp),
                             shape = RoundedCornerShape(11.dp),
-                            color = cblDanger.copy(alpha = 0.08f),
+                            color = CblDanger.copy(alpha = 0.08f),
                         ) {
                             WithdrawLabel()
                         }
@@ -305,7 +310,7 @@ private fun TournamentCard(
                                 .weight(1f)
                                 .height(44.dp),
                             shape = RoundedCornerShape(11.dp),
-                            color = cblElectric,
+                            color = CblElectric,
                         ) {
                             RegisterLabel(viewModel, tournament, isSignedIn)
                         }
@@ -321,9 +326,9 @@ private fun StatusPill(tournament: MobileTournament) {
     // Order matters: a tournament in "bracket" status takes the accent colour even if registration
     // is still flagged open.
     val color = when {
-        tournament.status == "bracket" -> cblAccent
-        tournament.registrationOpen -> cblSuccess
-        else -> cblMuted
+        tournament.status == "bracket" -> CblAccent
+        tournament.registrationOpen -> CblSuccess
+        else -> CblMuted
     }
     Surface(shape = RoundedCornerShape(6.dp), color = color.copy(alpha = 0.12f)) {
         Text(
@@ -340,11 +345,11 @@ private fun StatusPill(tournament: MobileTournament) {
 @Composable
 private fun TimelineItem(label: String, value: String, modifier: Modifier = Modifier) {
     Column(modifier = modifier) {
-        Text(label, color = cblMuted, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.5.sp)
+        Text(label, color = CblMuted, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.5.sp)
         Spacer(Modifier.height(3.dp))
         Text(
             value,
-            color = cblWhite,
+            color = CblWhite,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Monospace,
@@ -360,7 +365,7 @@ private fun EmptyState(viewModel: TournamentsViewModel) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        color = cblCard,
+        color = CblCard,
     ) {
         Column(
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 42.dp),
@@ -368,7 +373,7 @@ private fun EmptyState(viewModel: TournamentsViewModel) {
         ) {
             Text(
                 if (viewModel.filter == TournamentFilter.MINE) "No registrations yet" else "No tournaments here",
-                color = cblWhite,
+                color = CblWhite,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -378,20 +383,68 @@ private fun EmptyState(viewModel: TournamentsViewModel) {
                     "Register for an upcoming event and it will appear here."
                 else
                     "Check back soon for the next battle.",
-                color = cblMuted,
+                color = CblMuted,
                 fontSize = 14.sp,
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(14.dp))
             Button(
-                onClick = viewModel::load,
+                onClick = viewModel::refresh,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = cblElectric,
-                    contentColor = cblWhite,
+                    containerColor = CblElectric,
+                    contentColor = CblWhite,
                 ),
             ) {
                 EmptyStateButtonLabel()
             }
+        }
+    }
+}
+
+// ── Card labels ──────────────────────────────────────────────────────────────
+
+@Composable
+private fun CardLabel(text: String, color: Color) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(text, color = color, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun ViewDetailsLabel() = CardLabel("View details", CblElectric)
+
+@Composable
+private fun WithdrawLabel() = CardLabel("Withdraw", CblDanger)
+
+/** A spinner while this tournament's action runs; signed-out users are asked to sign in. */
+@Composable
+private fun RegisterLabel(viewModel: TournamentsViewModel, tournament: MobileTournament, isSignedIn: Boolean) {
+    if (viewModel.busyId == tournament.id) {
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(modifier = Modifier.size(18.dp), color = CblWhite, strokeWidth = 2.dp)
+        }
+    } else {
+        CardLabel(if (isSignedIn) "Register" else "Sign in to register", CblWhite)
+    }
+}
+
+@Composable
+private fun EmptyStateButtonLabel() {
+    Text("Refresh", fontWeight = FontWeight.SemiBold)
+}
+
+/** Registration state, check-in and seeding result of the user's entry, on the card. */
+@Composable
+internal fun EntryStatus(entry: TournamentEntry) {
+    Column(Modifier.padding(12.dp)) {
+        Text(
+            if (entry.checkedInAt != null) "REGISTERED · CHECKED IN" else "REGISTERED",
+            color = CblSuccess,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Black,
+        )
+        entry.effectiveMs?.let {
+            Text("Seeding time ${TimeFormat.solveMs(it)}", color = CblWhite, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
         }
     }
 }

@@ -1,0 +1,11 @@
+package com.fendetia.cubebattlelive.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing ok reads as false.
+ */
+@Serializable
+data class PasswordRequestResponse(
+    val ok: Boolean = false
+)
