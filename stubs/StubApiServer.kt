@@ -2,7 +2,8 @@
  * Stand-in for the Cube Battle Live mobile API server, which can't be had here. A small working
  * replacement on the JDK's HTTP server: it serves every route the app calls, keeps users, tokens,
  * solves, ranked submissions, tournaments (from stubs/tournaments.json, times relative to its
- * start), entries, friends, notifications and preferences in memory, and forgets them on stop().
+ * first start), entries, friends, notifications and preferences in memory for as long as the
+ * object lives; stop() and start() again serve the same state.
  */
 package com.fendetia.cubebattlelive.stub
 
@@ -123,8 +124,10 @@ class StubApiServer(private val dataFile: File = File("stubs/tournaments.json"))
     /** Listens on loopback (0 picks a free port) and returns the base URL for the app. */
     fun start(port: Int): String {
         val now = Instant.now()
-        json.decodeFromString(ListSerializer(TournamentSpec.serializer()), dataFile.readText())
-            .forEach { tournaments += Tournament(it, now) }
+        if (tournaments.isEmpty()) {
+            json.decodeFromString(ListSerializer(TournamentSpec.serializer()), dataFile.readText())
+                .forEach { tournaments += Tournament(it, now) }
+        }
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         http.createContext("/api/mobile/") { exchange -> synchronized(this) { handle(exchange) } }
         http.start()

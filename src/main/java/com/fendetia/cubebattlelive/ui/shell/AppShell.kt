@@ -55,7 +55,7 @@ fun AppShell(factory: CblViewModelFactory, user: MobileUser?, onSignOut: () -> U
     Column(Modifier.fillMaxSize().background(CblBackground).systemBarsPadding()) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (section) {
-                CblSection.TIMER -> TimerScreen(viewModel(key = "timer:$key", factory = factory))
+                CblSection.TIMER -> TimerScreen(viewModel(factory = factory))
                 CblSection.SESSIONS -> SessionsScreen(viewModel(factory = factory))
                 CblSection.FRIENDS ->
                     if (user == null) AuthScreen(viewModel(factory = factory))
@@ -107,7 +107,7 @@ private fun SectionBar(selected: CblSection, onSelect: (CblSection) -> Unit) {
                         Surface(onClick = { onSelect(entry) }, modifier = Modifier.weight(1f), color = CblPanel) {
                             Column(Modifier.padding(vertical = 4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                                 Icon(entry.icon, contentDescription = null, tint = tint, modifier = Modifier.size(22.dp))
-                                Text(entry.label, color = tint, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                                Text(entry.label, color = tint, fontSize = 9.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
                             }
                         }
                     }

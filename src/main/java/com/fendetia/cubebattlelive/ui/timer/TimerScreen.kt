@@ -1,5 +1,6 @@
 package com.fendetia.cubebattlelive.ui.timer
 
+import androidx.compose.animation.core.withInfiniteAnimationFrameMillis
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
@@ -8,7 +9,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -30,7 +30,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -107,10 +106,10 @@ private fun TimerFace(viewModel: TimerViewModel, inspection: Boolean) {
     val engine = viewModel.engine
     val phase = engine.phase
     var liveMs by remember { mutableLongStateOf(0L) }
-    // The running time and the inspection count advance once a frame.
+    // The running time and the inspection count advance once a frame, as an endless animation.
     LaunchedEffect(phase) {
         while (phase == Phase.TIMING || phase == Phase.INSPECTION) {
-            withFrameMillis { liveMs = if (phase == Phase.TIMING) engine.elapsedMs() else engine.inspectionElapsedMs() }
+            withInfiniteAnimationFrameMillis { liveMs = if (phase == Phase.TIMING) engine.elapsedMs() else engine.inspectionElapsedMs() }
         }
     }
     val (face, hint) = when (phase) {

@@ -1,5 +1,6 @@
 package com.fendetia.cubebattlelive.ui.tournaments
 
+import androidx.compose.animation.core.withInfiniteAnimationFrameMillis
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -27,7 +28,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -267,7 +267,7 @@ internal fun CompetitionAttemptDialog(tournament: MobileTournament, attempt: Tou
     val error = remember(attempt) { mutableStateOf<String?>(null) }
     LaunchedEffect(phase.value) {
         while (phase.value == AttemptPhase.RUNNING) {
-            withFrameMillis { displayMs.longValue = (System.nanoTime() - startNanos.longValue) / 1_000_000 }
+            withInfiniteAnimationFrameMillis { displayMs.longValue = (System.nanoTime() - startNanos.longValue) / 1_000_000 }
         }
     }
     Dialog(
