@@ -68,6 +68,17 @@ class SolvesTest {
     }
 
     @Test
+    fun solvesAddedWhileASyncIsInFlightAreKept() = runBlocking {
+        TestApp.resetDevice()
+        TestApp.signUp()
+        repository.requestSync()
+        repeat(5) { repository.addSolve(solve(10_000 + it)) }
+        repository.sync()
+        assertEquals(5, repository.solves.value.size)
+        assertEquals(5, serverSolves().size)
+    }
+
+    @Test
     fun theNewestEditWinsTheMerge() = runBlocking {
         TestApp.resetDevice()
         TestApp.signUp()

@@ -95,9 +95,11 @@ class SolveRepository(
             val outgoing = (_solves.value + tombstones).map { it.toRemote() }
             val response = apiCall { api.syncSolves(SolveSyncRequest(outgoing)) }
             val merged = response.solves.map { SolveRecord.fromRemote(it) }
-            // The server response replaces both local lists, so any solve added while the request
-            // was in flight is dropped from this state until the next sync sends it again.
-            _solves.value = merged.filter { it.deletedAt == null }.sortedByDescending { it.createdAt }
+            // The server response replaces both local lists; a solve added while the request was in
+            // flight is kept beside it, so the next sync sends it.
+            val sent = outgoing.map { it.clientId }.toSet()
+            _solves.value = (merged.filter { it.deletedAt == null } + _solves.value.filter { it.id !in sent })
+                .sortedByDescending { it.createdAt }
             tombstones = merged.filter { it.deletedAt != null }
             persist()
         }

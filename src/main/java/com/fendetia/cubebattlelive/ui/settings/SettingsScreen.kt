@@ -88,8 +88,9 @@ private fun SettingsCard(title: String, content: @Composable () -> Unit) {
     }
 }
 
+/** A label and its switch; the Timer's inspection switch is one too. */
 @Composable
-private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = CblWhite, fontSize = 14.sp, modifier = Modifier.weight(1f))
         Switch(checked = checked, onCheckedChange = onChange)

@@ -20,7 +20,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -45,6 +44,7 @@ import com.fendetia.cubebattlelive.model.SolvePenalty
 import com.fendetia.cubebattlelive.timer.TimerEngine.Phase
 import com.fendetia.cubebattlelive.ui.sessions.EventChips
 import com.fendetia.cubebattlelive.ui.sessions.SummaryCard
+import com.fendetia.cubebattlelive.ui.settings.SwitchRow
 import com.fendetia.cubebattlelive.ui.theme.CblCard
 import com.fendetia.cubebattlelive.ui.theme.CblDanger
 import com.fendetia.cubebattlelive.ui.theme.CblElectric
@@ -74,10 +74,7 @@ fun TimerScreen(viewModel: TimerViewModel) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         EventChips(event, viewModel::selectEvent)
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Inspection (15 s)", color = CblWhite, fontSize = 14.sp, modifier = Modifier.weight(1f))
-            Switch(checked = inspection, onCheckedChange = viewModel::toggleInspection)
-        }
+        SwitchRow("Inspection (15 s)", inspection, viewModel::toggleInspection)
         Surface(shape = RoundedCornerShape(14.dp), color = CblCard, modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.padding(14.dp)) {
                 Text(viewModel.engine.currentScramble, color = CblWhite, fontSize = 16.sp, lineHeight = 24.sp, fontFamily = FontFamily.Monospace)
