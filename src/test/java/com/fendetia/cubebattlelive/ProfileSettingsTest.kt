@@ -1,5 +1,6 @@
 package com.fendetia.cubebattlelive
 
+import android.graphics.Color
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import com.fendetia.cubebattlelive.model.CubeEvent
 import com.fendetia.cubebattlelive.model.SolvePenalty
 import com.fendetia.cubebattlelive.model.SolveRecord
+import com.fendetia.cubebattlelive.util.QrCode
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -34,6 +36,9 @@ class ProfileSettingsTest {
         compose.tap("Profile")
         compose.waitForText("@$name")
         compose.waitForText("12.34")
+        val qr = QrCode.generate("cbl://profile/$name", 420)!!
+        val pixels = IntArray(420 * 420).also { qr.getPixels(it, 0, 420, 0, 0, 420, 420) }
+        assertEquals(setOf(Color.BLACK, Color.WHITE), pixels.toSet())
 
         compose.onNodeWithText("WCA ID").performTextInput("abc")
         compose.tap("Save WCA")

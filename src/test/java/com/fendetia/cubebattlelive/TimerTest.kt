@@ -1,6 +1,7 @@
 package com.fendetia.cubebattlelive
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollTo
@@ -21,15 +22,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 5 and 6: timing solves and ranked attempts on the Timer screen; the engine's rules. */
+/** Jobs 5 and 6: timing solves and a ranked attempt on the Timer screen; the engine's rules. */
 @RunWith(RobolectricTestRunner::class)
 class TimerTest {
     @get:Rule val compose = AppRule()
 
     /** Press the face, hold until it is ready, lift, let [ms] pass and press again. */
     private fun timeSolve(ms: Long) {
-        val face: Offset = compose.onNodeWithText("Hold, then lift to start").performScrollTo()
-            .fetchSemanticsNode().boundsInRoot.center
+        val face: Offset = compose.onNode(hasText("Hold, then lift to start") or hasText("Tap for the next solve"))
+            .performScrollTo().fetchSemanticsNode().boundsInRoot.center
         compose.onRoot().performTouchInput { down(face) }
         idle(600)
         compose.onRoot().performTouchInput { up() }
@@ -60,13 +61,13 @@ class TimerTest {
     }
 
     @Test
-    fun rankedSingleShowsItsResultAndSubmitsOnceSignedIn() {
+    fun rankedAo5ShowsItsResultAndSubmitsOnceSignedIn() {
         TestApp.resetDevice()
         TestApp.launch()
         compose.tap("3×3")
-        compose.tap("Ranked Single")
-        timeSolve(9_000)
-        compose.waitForText("Result: 9.", substring = true)
+        compose.tap("Ranked Ao5")
+        listOf(13_000L, 9_000L, 11_000L, 12_000L, 10_000L).forEach(::timeSolve)
+        compose.waitForText("Result: 11.", substring = true)
         compose.tap("Submit")
         compose.waitForText("Sign in to submit to rankings.")
 
@@ -74,7 +75,7 @@ class TimerTest {
         compose.tap("Submit")
         compose.waitForText("Submitted to rankings.")
         val rows = runBlocking { TestApp.container.api.leaderboards("3x3x3") }.rows
-        assertTrue(rows.any { it.username == name && it.bestSingleMs in 9_000..9_300 })
+        assertTrue(rows.any { it.username == name && it.bestAvgMs in 11_000..11_300 })
         // Ranked solves stay out of the local history.
         assertTrue(TestApp.container.solveRepository.solves.value.isEmpty())
     }
