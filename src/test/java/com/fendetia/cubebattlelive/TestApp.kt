@@ -2,19 +2,19 @@ package com.fendetia.cubebattlelive
 
 import android.app.Application
 import android.os.Looper
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fendetia.cubebattlelive.network.ApiClient
@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The stub server, started once per test JVM, and the app that talks to it. */
 object TestApp {
-    val server = StubApiServer()
+    private val server = StubApiServer()
     private val baseUrl = server.start(0).also { System.setProperty(ApiClient.BASE_URL_PROPERTY, it) }
 
     /** Call from @BeforeClass: the application reads the server's address when it is created. */
