@@ -2,7 +2,6 @@ package com.fendetia.cubebattlelive
 
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.fendetia.cubebattlelive.network.AuthTokenHolder
 import com.fendetia.cubebattlelive.network.FriendRespondRequest
@@ -20,35 +19,38 @@ import org.robolectric.RobolectricTestRunner
 class SocialTest {
     @get:Rule val compose = AppRule()
 
-    private val session get() = TestApp.container.sessionRepository
-
     @Test
-    fun friendRequestSentAcceptedByTheOtherAccountThenRemoved() {
+    fun friendRequestReachesTheOpenAppIsAcceptedRemovedAndSentByUsername() {
         TestApp.resetDevice()
         val other = TestApp.signUp()
+        val otherToken = AuthTokenHolder.token
         TestApp.resetDevice()
         val me = TestApp.signUp()
         TestApp.launch()
+        compose.tap("Profile")
+        compose.waitFor { compose.onAllNodesWithText("0").fetchSemanticsNodes().size == 2 }
         compose.tap("Friends")
+        compose.waitForText("No friends yet")
         compose.onNodeWithText("Search By Username").performTextInput(TestApp.uniqueName("nobody"))
         compose.tap("SEND")
         compose.waitForText("No cuber is called", substring = true)
-        compose.onNodeWithText("Search By Username").performTextClearance()
-        compose.onNodeWithText("Search By Username").performTextInput(other)
-        compose.tap("SEND")
-        compose.waitForText("SENT REQUESTS")
 
-        runBlocking {
-            session.logout()
-            session.login(other, "password123").getOrThrow()
-        }
-        compose.open("Friends")
+        // The other account acts while this one is on the Timer; the sections show it when opened again.
+        compose.tap("Timer")
+        TestApp.asAccount(otherToken) { sendFriendRequest(FriendUsernameRequest(me)) }
+        compose.tap("Friends")
         compose.waitForText("INCOMING REQUESTS")
         compose.tap("Accept")
         compose.waitForText("Remove")
-        compose.onNodeWithText(me).assertExists()
+        compose.onNodeWithText(other).assertExists()
+        compose.tap("Profile")
+        compose.waitForText("1")
+        compose.tap("Friends")
         compose.tap("Remove")
         compose.waitForText("No friends yet")
+        compose.onNodeWithText("Search By Username").performTextInput(other)
+        compose.tap("SEND")
+        compose.waitForText("SENT REQUESTS")
     }
 
     @Test
@@ -62,12 +64,12 @@ class SocialTest {
             val api = TestApp.container.api
             api.registerTournament(RegisterTournamentRequest("pyraminx-sprint"))
             api.sendFriendRequest(FriendUsernameRequest(friend))
-            val myToken = AuthTokenHolder.token
-            AuthTokenHolder.token = friendToken
-            api.respondToFriendRequest(FriendRespondRequest(api.friends().incoming.single().requestId, "accept"))
-            AuthTokenHolder.token = myToken
         }
         TestApp.launch()
+        compose.tap("Notifications")
+        compose.waitForText("Registered")
+        compose.tap("Timer")
+        TestApp.asAccount(friendToken) { respondToFriendRequest(FriendRespondRequest(friends().incoming.single().requestId, "accept")) }
         compose.tap("Notifications")
         compose.waitForText("Friend added")
         compose.tap("Mark all read")

@@ -18,6 +18,8 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fendetia.cubebattlelive.network.ApiClient
+import com.fendetia.cubebattlelive.network.ApiService
+import com.fendetia.cubebattlelive.network.AuthTokenHolder
 import com.fendetia.cubebattlelive.stub.StubApiServer
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -49,6 +51,17 @@ object TestApp {
     fun signUp(username: String = uniqueName()): String = runBlocking {
         container.sessionRepository.signup(username, "$username@example.com", "password123").getOrThrow()
         username
+    }
+
+    /** Runs [block] on the app's API as the account that holds [token], then as the app's own account again. */
+    fun <T> asAccount(token: String?, block: suspend ApiService.() -> T): T = runBlocking {
+        val own = AuthTokenHolder.token
+        AuthTokenHolder.token = token
+        try {
+            container.api.block()
+        } finally {
+            AuthTokenHolder.token = own
+        }
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
@@ -89,8 +102,12 @@ class AppRule(private val compose: ComposeTestRule = createEmptyComposeRule()) :
 /** Runs the main thread's posted work, letting [ms] of its clock pass. */
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
 
-/** Scrolls the [index]th node showing [text] into view where it sits in a scrolling list, then taps it. */
+/**
+ * Waits for the [index]th node showing [text] (it may follow a server's answer), scrolls it into
+ * view where it sits in a scrolling list, then taps it.
+ */
 fun ComposeTestRule.tap(text: String, index: Int = 0) {
+    waitFor { onAllNodesWithText(text).fetchSemanticsNodes().size > index }
     val node = onAllNodesWithText(text)[index]
     if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
     node.performClick()

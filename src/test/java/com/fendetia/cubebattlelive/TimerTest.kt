@@ -66,7 +66,11 @@ class TimerTest {
         TestApp.launch()
         compose.tap("3×3")
         compose.tap("Ranked Ao5")
-        listOf(13_000L, 9_000L, 11_000L, 12_000L, 10_000L).forEach(::timeSolve)
+        listOf(13_000L, 9_000L).forEach(::timeSolve)
+        // The attempt stays through a visit to another section.
+        compose.tap("Sessions")
+        compose.tap("Timer")
+        listOf(11_000L, 12_000L, 10_000L).forEach(::timeSolve)
         compose.waitForText("Result: 11.", substring = true)
         compose.tap("Submit")
         compose.waitForText("Sign in to submit to rankings.")

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.rememberViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.fendetia.cubebattlelive.network.MobileUser
 import com.fendetia.cubebattlelive.ui.CblViewModelFactory
@@ -42,8 +43,9 @@ import com.fendetia.cubebattlelive.ui.tournaments.TournamentsScreen
 
 /**
  * The signed-in or signed-out shell: the current section above a bar that reaches every
- * [CblSection] in one tap. View models are keyed by user, so those that load on creation load
- * again for a new user.
+ * [CblSection] in one tap. View models are keyed by user. Those that load on creation belong to
+ * the visit ([rememberViewModelStoreOwner] at their branch): each opening of the section loads the
+ * server's current data, and leaving it clears them. The Timer's stays for the activity's life.
  */
 @Composable
 fun AppShell(factory: CblViewModelFactory, user: MobileUser?, onSignOut: () -> Unit) {
@@ -59,11 +61,11 @@ fun AppShell(factory: CblViewModelFactory, user: MobileUser?, onSignOut: () -> U
                 CblSection.SESSIONS -> SessionsScreen(viewModel(factory = factory))
                 CblSection.FRIENDS ->
                     if (user == null) AuthScreen(viewModel(factory = factory))
-                    else FriendsScreen(viewModel(key = "friends:$key", factory = factory))
+                    else FriendsScreen(viewModel(rememberViewModelStoreOwner(), key = "friends:$key", factory = factory))
                 CblSection.NOTIFICATIONS ->
                     if (user == null) AuthScreen(viewModel(factory = factory))
                     else NotificationsScreen(
-                        viewModel(key = "notifications:$key", factory = factory),
+                        viewModel(rememberViewModelStoreOwner(), key = "notifications:$key", factory = factory),
                         onOpenTournament = { id ->
                             pendingTournamentId = id
                             section = CblSection.TOURNAMENTS
@@ -71,16 +73,16 @@ fun AppShell(factory: CblViewModelFactory, user: MobileUser?, onSignOut: () -> U
                         onOpenFriends = { section = CblSection.FRIENDS },
                     )
                 CblSection.TOURNAMENTS -> TournamentsScreen(
-                    viewModel(key = "tournaments:$key", factory = factory),
+                    viewModel(rememberViewModelStoreOwner(), key = "tournaments:$key", factory = factory),
                     pendingOpenId = pendingTournamentId,
                     onConsumedPendingOpen = { pendingTournamentId = null },
                     isSignedIn = user != null,
                     onRequireSignIn = { section = CblSection.PROFILE },
                 )
-                CblSection.LEADERBOARDS -> LeaderboardsScreen(viewModel(factory = factory))
+                CblSection.LEADERBOARDS -> LeaderboardsScreen(viewModel(rememberViewModelStoreOwner(), factory = factory))
                 CblSection.PROFILE ->
                     if (user == null) AuthScreen(viewModel(factory = factory))
-                    else ProfileScreen(viewModel(key = "profile:$key", factory = factory), user, onLogout = onSignOut)
+                    else ProfileScreen(viewModel(rememberViewModelStoreOwner(), key = "profile:$key", factory = factory), user, onLogout = onSignOut)
                 CblSection.SETTINGS -> SettingsScreen(viewModel(key = "settings:$key", factory = factory))
                 // No screen exists for these yet: the shell shows only their name.
                 CblSection.BATTLES, CblSection.TRAINING -> Text(
