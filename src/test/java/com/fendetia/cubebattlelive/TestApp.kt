@@ -10,7 +10,6 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -112,9 +111,6 @@ fun ComposeTestRule.tap(text: String, index: Int = 0) {
     if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
     node.performClick()
 }
-
-/** Opens a section from the shell's bar, which comes after any screen text of the same words. */
-fun ComposeTestRule.open(section: String) = onAllNodesWithText(section).onLast().performClick()
 
 /** Scrolls the screen's lazy list until a node showing [text] is composed, then waits for it. */
 fun ComposeTestRule.scrollToText(text: String) {
