@@ -1,6 +1,9 @@
 package com.fendetia.cubebattlelive
 
 import android.graphics.Color
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -67,6 +70,11 @@ class ProfileSettingsTest {
         toggle(0)
         compose.tap("Timer")
         compose.waitForText("Tap to inspect")
+        // A Pyraminx scramble: ten turns of U, L, R and B, then up to four tips.
+        val pyraminx = Regex("([ULRB]'? ){9}[ULRB]'?( [ulrb]'?)*")
+        compose.onNode(SemanticsMatcher("Pyraminx scramble") { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { pyraminx.matches(it.text) }
+        }).assertExists()
         toggle(0)
         compose.waitForText("Hold, then lift to start")
 

@@ -27,6 +27,7 @@ import java.time.Instant
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -60,11 +61,13 @@ class TimerViewModel(
         // Prepared with the persisted event so the first scramble matches the selection before any
         // user action.
         engine.prepare(prefs.selectedEvent.value)
+        // Settings and Sessions select the event too; any change draws a scramble of the new event.
+        viewModelScope.launch { prefs.selectedEvent.drop(1).collect { engine.nextScramble(it) } }
     }
 
     fun selectEvent(event: CubeEvent) {
-        prefs.setSelectedEvent(event)
-        engine.nextScramble(event)
+        // A changed event gets its scramble from the collector above; the same event draws one here.
+        if (event == selectedEvent.value) engine.nextScramble(event) else prefs.setSelectedEvent(event)
     }
 
     fun toggleInspection(enabled: Boolean) {
