@@ -1,11 +1,16 @@
 package com.fendetia.cubebattlelive
 
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.viewModelScope
+import com.fendetia.cubebattlelive.network.ApiService
 import com.fendetia.cubebattlelive.network.RankedSolveSubmission
 import com.fendetia.cubebattlelive.network.RankedSubmitRequest
 import com.fendetia.cubebattlelive.network.RegisterTournamentRequest
+import com.fendetia.cubebattlelive.ui.leaderboards.LeaderboardsViewModel
 import com.fendetia.cubebattlelive.ui.tournaments.TournamentFilter
 import com.fendetia.cubebattlelive.ui.tournaments.TournamentsViewModel
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -39,6 +44,20 @@ class CompeteTest {
         compose.tap("Retry")
         compose.waitForText("SUBMISSIONS")
         compose.scrollToText("No ranked solves for this event yet.")
+
+        // A slower answer for an earlier pick leaves the rankings of the event picked after it.
+        val api = TestApp.container.api
+        val skewbHeld = CompletableDeferred<Unit>()
+        val leaderboards = LeaderboardsViewModel(object : ApiService by api {
+            override suspend fun leaderboards(event: String) = api.leaderboards(event).also { if (event == "Skewb") skewbHeld.await() }
+        })
+        compose.waitFor { leaderboards.feed != null }
+        leaderboards.selectEvent("Skewb")
+        leaderboards.selectEvent("Clock")
+        compose.waitFor { !leaderboards.isLoading }
+        skewbHeld.complete(Unit)
+        compose.waitFor { leaderboards.viewModelScope.coroutineContext.job.children.none() }
+        assertEquals("Clock", leaderboards.feed?.event)
     }
 
     @Test

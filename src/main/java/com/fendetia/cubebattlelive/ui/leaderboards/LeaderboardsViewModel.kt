@@ -47,21 +47,24 @@ class LeaderboardsViewModel(
         // and drops any old error at once.
         isLoading = true
         errorMessage = null
+        // An answer that arrives after another event was picked changes nothing; that event's own
+        // request sets the feed, the error and the loading flag.
+        val event = selectedEvent
 
         viewModelScope.launch {
             try {
                 val response = apiCall {
-                    api.leaderboards(selectedEvent)
+                    api.leaderboards(event)
                 }
 
                 // On failure, feed is left unchanged, so the previous event's results stay visible
                 // beside the error.
-                feed = response
+                if (event == selectedEvent) feed = response
             } catch (apiError: ApiException) {
-                errorMessage = apiError.message
+                if (event == selectedEvent) errorMessage = apiError.message
             } finally {
                 // Runs on success or on any exception, so loading never stays stuck on.
-                isLoading = false
+                if (event == selectedEvent) isLoading = false
             }
         }
     }

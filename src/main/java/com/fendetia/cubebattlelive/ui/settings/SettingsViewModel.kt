@@ -12,6 +12,7 @@ import com.fendetia.cubebattlelive.network.ApiService
 import com.fendetia.cubebattlelive.network.NotificationPreferences
 import com.fendetia.cubebattlelive.network.apiCall
 import java.time.Instant
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
@@ -39,12 +40,14 @@ class SettingsViewModel(
     /** 수동 동기화가 진행 중이면 true */
     var syncBusy by mutableStateOf(false)
         private set
+    /** The first load of the server's settings; a toggle made before it answers cancels it. */
+    private var preferencesLoad: Job? = null
 
     init {
         // 진입 시 서버의 알림 설정 가져오기
-        viewModelScope.launch {
+        preferencesLoad = viewModelScope.launch {
             // On failure the defaults from NotificationPreferences() stay in place with no error
-            // shown. A slow response can also overwrite a toggle the user made before it arrived.
+            // shown.
             runCatching { apiCall { api.preferences() } }
                 .onSuccess { notificationPreferences = it.preferences }
         }
@@ -55,13 +58,17 @@ class SettingsViewModel(
 
     /** 설정 변경을 낙관적으로 적용한 뒤 서버에 보냄. */
     fun updatePreference(update: (NotificationPreferences) -> NotificationPreferences) {
-        // The new value shows in the UI at once. If the server call fails, it stays as is and is
-        // never rolled back.
-        notificationPreferences = update(notificationPreferences)
+        // The new value shows in the UI at once. If the server call fails, the old value comes
+        // back, unless another change was made meanwhile.
+        preferencesLoad?.cancel()
+        val previous = notificationPreferences
+        val updated = update(previous)
+        notificationPreferences = updated
         viewModelScope.launch {
             // Sends the whole current object, not just the changed field. If two updates arrive
             // quickly, the last request to finish wins on the server.
             runCatching { apiCall { api.updatePreferences(notificationPreferences) } }
+                .onFailure { if (notificationPreferences == updated) notificationPreferences = previous }
         }
     }
 

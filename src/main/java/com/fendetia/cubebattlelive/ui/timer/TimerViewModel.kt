@@ -57,6 +57,9 @@ class TimerViewModel(
     var rankedAttempt by mutableStateOf<RankedAttempt?>(null)
         private set
 
+    /** Counts started attempts, so a submission's answer reaches only the attempt it was sent for. */
+    private var attemptsStarted = 0
+
     init {
         // Prepared with the persisted event so the first scramble matches the selection before any
         // user action.
@@ -151,6 +154,7 @@ class TimerViewModel(
         val event = selectedEvent.value
         // Starting a new attempt replaces any existing one, including its unsubmitted solves.
         rankedAttempt = RankedAttempt(format = format, event = event)
+        attemptsStarted++
     }
 
     fun cancelRankedAttempt() {
@@ -176,6 +180,7 @@ class TimerViewModel(
         }
         // Set before launching so a repeat call during the request is rejected by the check above.
         rankedAttempt = attempt.copy(submitState = RankedSubmitState.Submitting)
+        val started = attemptsStarted
         viewModelScope.launch {
             val result = runCatching {
                 apiCall {
@@ -195,9 +200,10 @@ class TimerViewModel(
                 }
             }
             // Re-reads rankedAttempt rather than reusing the captured one: if the attempt was
-            // cancelled (null) during the request, the result is dropped; otherwise only
-            // submitState changes on the current value.
+            // cancelled (null) or replaced by a new one during the request, the result is dropped;
+            // otherwise only submitState changes on the current value.
             rankedAttempt = rankedAttempt?.let { current ->
+                if (attemptsStarted != started) return@let current
                 result.fold(
                     onSuccess = { current.copy(submitState = RankedSubmitState.Done) },
                     onFailure = {
