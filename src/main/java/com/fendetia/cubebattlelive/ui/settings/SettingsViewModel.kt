@@ -41,7 +41,7 @@ class SettingsViewModel(
     var syncBusy by mutableStateOf(false)
         private set
     /** The first load of the server's settings; a toggle made before it answers cancels it. */
-    private var preferencesLoad: Job? = null
+    private val preferencesLoad: Job
 
     init {
         // 진입 시 서버의 알림 설정 가져오기
@@ -60,7 +60,7 @@ class SettingsViewModel(
     fun updatePreference(update: (NotificationPreferences) -> NotificationPreferences) {
         // The new value shows in the UI at once. If the server call fails, the old value comes
         // back, unless another change was made meanwhile.
-        preferencesLoad?.cancel()
+        preferencesLoad.cancel()
         val previous = notificationPreferences
         val updated = update(previous)
         notificationPreferences = updated
