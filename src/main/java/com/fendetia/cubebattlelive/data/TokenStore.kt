@@ -1,10 +1,20 @@
 package com.fendetia.cubebattlelive.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * The delegate must stay a single top-level property; a second DataStore on the same file name in
+ * one process fails.
+ */
+internal val Context.sessionDataStore: DataStore<Preferences>
+    by preferencesDataStore(name = "cbl_session")
 
 class TokenStore(context: Context) {
     /**
