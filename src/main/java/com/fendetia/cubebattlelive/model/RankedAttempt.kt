@@ -24,7 +24,7 @@ data class RankedAttempt(
             val times = solves.map { it.finalTimeMs }
             if (format == RankedAttemptFormat.SINGLE) return times.firstOrNull()
             // An unfinished or overfilled Ao5 has no result. Example: four solves give null.
-            if (solves.size != 5) return null
+            if (solves.size != format.target) return null
 
             val dnfCount = times.count { it == null }
             if (dnfCount > 1) return null

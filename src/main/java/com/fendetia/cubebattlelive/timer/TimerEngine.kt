@@ -40,8 +40,7 @@ class TimerEngine(
     fun pressDown(event: CubeEvent, inspectionEnabled: Boolean, onStop: (Long, String, SolvePenalty) -> Unit) {
         when (phase) {
             Phase.TIMING -> {
-                val elapsed = elapsedMs()
-                stoppedTimeMs = elapsed
+                stoppedTimeMs = elapsedMs()
                 phase = Phase.STOPPED
                 startNanos = null
                 // The penalty passed here was fixed at release time from the inspection length,

@@ -50,10 +50,9 @@ class AuthViewModel(private val sessionRepository: SessionRepository) : ViewMode
             // This is reset on both success and failure.
             isSubmitting = false
             result.onFailure { err ->
-                val apiErr = err as? ApiException
                 // Only an ApiException's message is shown. Other errors, or a null message, get
                 // the generic text.
-                errorMessage = apiErr?.message ?: "Something went wrong. Please try again."
+                errorMessage = (err as? ApiException)?.message ?: "Something went wrong. Please try again."
             }
         }
     }

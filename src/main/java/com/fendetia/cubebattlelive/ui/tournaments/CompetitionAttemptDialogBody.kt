@@ -194,10 +194,6 @@ internal fun CompetitionAttemptDialogBody(
                 }
             }
             Spacer(Modifier.height(12.dp))
-            val submitEnabled = !submitting.value
-            val containerColor = CblElectric
-            val contentColor = CblWhite
-            val colors = ButtonDefaults.buttonColors(containerColor = containerColor, contentColor = contentColor)
             val onSubmit: () -> Unit = remember(viewModel, tournament) {
                 {
                     // Set before the request so the button disables at once and a second tap
@@ -224,9 +220,9 @@ internal fun CompetitionAttemptDialogBody(
             Button(
                 onClick = onSubmit,
                 modifier = Modifier.fillMaxWidth().height(52.dp),
-                enabled = submitEnabled,
+                enabled = !submitting.value,
                 shape = RoundedCornerShape(12.dp),
-                colors = colors,
+                colors = ButtonDefaults.buttonColors(containerColor = CblElectric, contentColor = CblWhite),
             ) { submitButtonContent(submitting = submitting) }
         }
 

@@ -41,8 +41,6 @@ import com.fendetia.cubebattlelive.util.TimeFormat
  */
 @Composable
 internal fun TournamentDetailContent(tournament: MobileTournament, viewModel: TournamentsViewModel) {
-    val champ = tournament.champion
-
     // The Column scrolls itself, so children must not use fillMaxSize or weight in the vertical
     // direction; unbounded height would make them fail to measure.
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())
@@ -73,7 +71,7 @@ internal fun TournamentDetailContent(tournament: MobileTournament, viewModel: To
 
         // The champion card appears only when the tournament has a champion, so a null champion
         // shows no empty card.
-        champ?.let {
+        tournament.champion?.let {
             Spacer(Modifier.height(12.dp))
             DetailCard("CHAMPION") { ChampionInfo(it) }
         }
