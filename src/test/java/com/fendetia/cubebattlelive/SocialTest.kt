@@ -82,7 +82,7 @@ class SocialTest {
         compose.tap("Notifications")
         compose.tap("Friend added")
         compose.waitForText("YOUR FRIENDS")
-        compose.onNodeWithText(friend).assertExists()
+        compose.waitForText(friend)
     }
 
     companion object {
